@@ -86,6 +86,7 @@ public class jmsg extends Cocos2dxActivity implements VideoView.OnFinishListener
 		// Only the first game activity registers YSDK listeners, the screen capturer and the share
 		// callback. A duplicate instance still hands its intent to YSDK and then finishes.
 		if (mActivity == null || mActivity.equals(this)) {
+			mActivity = this;
 			YSDKApi.onCreate(this);
 			YSDKApi.handleIntent(getIntent());
 			YSDKApi.setUserListener(new YSDKCallback(this)); // user
@@ -228,6 +229,9 @@ public class jmsg extends Cocos2dxActivity implements VideoView.OnFinishListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (this.equals(mActivity)) {
+			mActivity = null;
+		}
 
 		YSDKApi.onDestroy(this); // YSDK标准接口
 	}
@@ -602,7 +606,7 @@ public class jmsg extends Cocos2dxActivity implements VideoView.OnFinishListener
 	public void setUMeng(JSONObject prms) {
 		Log.d("JSB", "setUMeng....");
 
-		UMGameAgent.setPlayerLevel(prms.optString("lv"));
+		UMGameAgent.setPlayerLevel(prms.optInt("lv"));
 	}
 
 	public void tdSetAccount(JSONObject prms) {
