@@ -263,9 +263,9 @@ public class jmsg extends Cocos2dxActivity implements VideoView.OnFinishListener
 			@Override
 			public void run() {
 				Log.d(TAG, "startWaiting");
+				stopWaiting(); // 停止当前的等待
 				mAutoLoginWaitingDlg = new ProgressDialog(jmsg.this);
 
-				stopWaiting(); // 停止当前的等待
 				mAutoLoginWaitingDlg.setTitle("登录中...");
 				mAutoLoginWaitingDlg.show();
 			}
@@ -750,28 +750,28 @@ public class jmsg extends Cocos2dxActivity implements VideoView.OnFinishListener
 								file.mkdir();
 							}
 							File apkFile = new File(Update_SavePath, Update_APKName);
-							FileOutputStream fos = new FileOutputStream(apkFile);
-							int count = 0;
-							byte buf[] = new byte[1024];
+							// Both streams are closed also when the transfer fails; closing the
+							// input stream releases the connection.
+							try (is; FileOutputStream fos = new FileOutputStream(apkFile)) {
+								int count = 0;
+								byte buf[] = new byte[1024];
 
-							do {
-								int numread = is.read(buf);
-								count += numread;
+								do {
+									int numread = is.read(buf);
+									count += numread;
 
-								// read returns -1 at end of stream. Reaching it hands the file to
-								// installAPK, which checks the signature.
-								if (numread <= 0) {
-									installAPK();
-									break;
+									// read returns -1 at end of stream. Reaching it hands the file to
+									// installAPK, which checks the signature.
+									if (numread <= 0) {
+										installAPK();
+										break;
+									}
+									fos.write(buf, 0, numread);
+
 								}
-								fos.write(buf, 0, numread);
 
+								while (true);
 							}
-
-							while (true);
-
-							fos.close();
-							is.close();
 
 						}
 
