@@ -105,8 +105,7 @@ public class jmsg extends Cocos2dxActivity implements VideoView.OnFinishListener
 							int statusBarHeight = frame.top;
 
 							// 获取屏幕长和高
-							WindowManager wm = ((Activity) jmsg.this)
-									.getWindowManager();
+							WindowManager wm = jmsg.this.getWindowManager();
 							DisplayMetrics metrics = new DisplayMetrics();
 							wm.getDefaultDisplay().getMetrics(metrics);
 							int width = metrics.widthPixels;
